@@ -178,6 +178,7 @@ public class VirtualFulfillmentProcessor {
                 fulfillment.getId(), fulfillment.getRetryCount(), MAX_RETRY_COUNT,
                 fulfillment.getNextRetryAt(), errorMessage);
         } else {
+            fulfillment.setNextRetryAt(null);
             log.error("Fulfillment {} failed permanently after {} retries: {}",
                 fulfillment.getId(), MAX_RETRY_COUNT, errorMessage);
         }
