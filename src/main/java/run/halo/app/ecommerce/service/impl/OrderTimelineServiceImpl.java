@@ -17,6 +17,8 @@ import run.halo.app.ecommerce.config.ConverterHelper;
 import run.halo.app.ecommerce.entity.Order;
 import run.halo.app.ecommerce.entity.OrderItem;
 import run.halo.app.ecommerce.entity.OrderTimeline;
+import run.halo.app.ecommerce.entity.OrderTimelineActions;
+import run.halo.app.ecommerce.entity.OrderTimelineCategories;
 import run.halo.app.ecommerce.model.AdminOrderTimelineResponse;
 import run.halo.app.ecommerce.model.OrderTimelineNoteRequest;
 import run.halo.app.ecommerce.repository.OrderRepository;
@@ -52,8 +54,8 @@ class OrderTimelineServiceImpl implements OrderTimelineService {
                 "problemDetail.ecommerce.order.notFound", new Object[] {orderId}, "Order not found")))
             .then(recordTimeline(
                 orderId,
-                "ADMIN_NOTE_ADDED",
-                "NOTE",
+                OrderTimelineActions.ADMIN_NOTE_ADDED,
+                OrderTimelineCategories.NOTE,
                 null,
                 null,
                 request.message().trim(),
@@ -90,8 +92,8 @@ class OrderTimelineServiceImpl implements OrderTimelineService {
 
         return recordEvent(
             order.getId(),
-            "ORDER_CREATED",
-            "ORDER",
+            OrderTimelineActions.ORDER_CREATED,
+            OrderTimelineCategories.ORDER,
             null,
             Order.OrderStatus.OPEN.name(),
             "Order created",
