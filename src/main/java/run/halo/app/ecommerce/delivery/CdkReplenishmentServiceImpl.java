@@ -15,7 +15,6 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
 import org.springframework.web.reactive.function.client.WebClient;
 
-import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
 import run.halo.app.ecommerce.entity.Cdk;
@@ -129,7 +128,7 @@ class CdkReplenishmentServiceImpl implements CdkReplenishmentService {
                 .build())
             .toList();
 
-        return Flux.from(cdkRepository.saveAll(cdks))
+        return cdkRepository.saveAll(cdks)
             .doOnComplete(() -> log.info("Replenished {} CDKs for variant {}", cdks.size(),
                 productVariantId))
             .then();
